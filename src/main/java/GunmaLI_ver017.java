@@ -471,12 +471,13 @@ public class GunmaLI_ver017 implements PlugIn{
         
         void mySubtractBackground(ColorProcessor cp){
 	        int r = (int)(imageWidth/4);
+	        //subtracts a dark background, whatever ImageJ's "Light background" preference says
 	        if (indexBackground==0){
 		        cp.invert();
-		        new BackgroundSubtracter().subtractRGBBackround(cp,r);
+		        new BackgroundSubtracter().rollingBallBrightnessBackground(cp,r,false,false,false,true,true);
 		        cp.invert();
 	        }else{
-		        new BackgroundSubtracter().subtractRGBBackround(cp,r);
+		        new BackgroundSubtracter().rollingBallBrightnessBackground(cp,r,false,false,false,true,true);
 	        }
         }
         
@@ -491,6 +492,7 @@ public class GunmaLI_ver017 implements PlugIn{
         int[] thresholdImage(int TYPE, ByteProcessor bp){
         	//Gray images are analyzed here.
         	bp.threshold(thresholdDensity(TYPE, bp));
+        	bp.setThreshold(0, 0, ImageProcessor.NO_LUT_UPDATE); //particles are black, whatever "Black background" says
         	int[] result = new int[2];
         	if (indexLoc[TYPE]==0) {	
 	            ImagePlus imp = new ImagePlus(null, bp);

@@ -63,7 +63,6 @@ public class Gunmetry_ver010 implements PlugIn {
 
     // Objects
     private Morphology mo = new Morphology(640, 480, BACKGROUND);
-    private Threshold th = new Threshold();
     private Sorting so = new Sorting();
 
     // Variables
@@ -471,9 +470,9 @@ public class Gunmetry_ver010 implements PlugIn {
 	// Using h = max - mean removes everything below the mean-to-peak height. Only the upper part
 	// of each dome survives as marker intensity.
 	getHDome(max - mean, iHdome);
-	// For the latter distance function
-	th.setData(iHdome);
-	th.methodOtsu(true);
+	// For the latter distance function; a log analysis starts at 1, since log 0 is not finite.
+	OtsuThreshold th = new OtsuThreshold(iHdome);
+	th.findThresholdValue(1, th.max, true);
 	// Pixels at or below the Otsu threshold of the dome image become background. Every later step
 	// treats BACKGROUND (-1) as fixed.
 	int thres = th.thres[1];
@@ -772,7 +771,7 @@ public class Gunmetry_ver010 implements PlugIn {
 		cp = pn;
 		currentRegion = mo.cluster[pn];
 		// Trace the SKIZ of the region
-		direction = 3;
+		direction = 5;
 		while (true) {
 		    int[] neighbor8 = mo.getDir8(cp);
 		    for (nd = 0; nd < 4; nd++) {
