@@ -770,7 +770,7 @@ public class Gunmetry_ver010 implements PlugIn {
 		putativeNeighbor = 0;
 		cp = pn;
 		currentRegion = mo.cluster[pn];
-		// Trace the SKIZ of the region
+		// Trace the SKIZ of the region, clockwise from its top-left pixel
 		direction = 5;
 		while (true) {
 		    int[] neighbor8 = mo.getDir8(cp);

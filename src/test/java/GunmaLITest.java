@@ -52,6 +52,8 @@ public class GunmaLITest {
 		Method setHomeDir = Prefs.class.getDeclaredMethod("setHomeDir", String.class);
 		setHomeDir.setAccessible(true);
 		setHomeDir.invoke(null, home.getPath());
+		// as ImageJ starts by default
+		Prefs.blackBackground = true;
 		// No weight server unless a test starts one on this port.
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(freePort()));

@@ -91,16 +91,22 @@ public class GunmetryTest {
 	}
 
 	@Test
-	public void sizeEntropyFollowsTheSizes() {
-		ImagePlus imp = cells("sizes", new int[][] {{40, 40}, {120, 40}});
-		imp.getProcessor().fillOval(140, 100, 40, 40);
-		imp.getProcessor().fillOval(30, 110, 16, 16);
+	public void entropiesFollowTheSizesOfNearestNeighbours() {
+		// Two large nuclei and a small one in a row; the middle one is nearest to the small one.
+		ImagePlus imp = cells("sizes", new int[0][]);
+		imp.getProcessor().setColor(NUCLEUS);
+		imp.getProcessor().fillOval(14, 59, 32, 32);
+		imp.getProcessor().fillOval(84, 59, 32, 32);
+		imp.getProcessor().fillOval(142, 67, 16, 16);
 		imp.show();
 		Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE").doClick();
 		String[] row = lastRow();
-		assertEquals("4", row[1]);
-		assertTrue(row[4], Double.parseDouble(row[4]) > 100);
-		assertTrue(row[5], Double.parseDouble(row[5]) > 0);
+		assertEquals("3", row[1]);
+		assertTrue(row[4], Double.parseDouble(row[4]) > 250);
+		// sizes in units of the mean: 1, 1, 0; neighbours: large to large, large to small, small
+		// to large
+		assertEquals("0.9183", row[5]);
+		assertEquals("0.6667", row[6]);
 	}
 
 	@Test
