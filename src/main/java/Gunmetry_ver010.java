@@ -770,8 +770,8 @@ public class Gunmetry_ver010 implements PlugIn {
 		putativeNeighbor = 0;
 		cp = pn;
 		currentRegion = mo.cluster[pn];
-		// Trace the SKIZ of the region, clockwise from its top-left pixel
-		direction = 5;
+		// Trace the SKIZ of the region
+		direction = 3;
 		while (true) {
 		    int[] neighbor8 = mo.getDir8(cp);
 		    for (nd = 0; nd < 4; nd++) {

@@ -66,15 +66,15 @@ class Morphology {
 		double[] magnitude = new double[imageSize];
 		double max = 0;
 		for (int pn = 0; pn < imageSize; pn++) {
-			// Directions 0..7 run clockwise from the upper left; a step out of the image stays on
+			// Directions 0..7 run clockwise from the upper right; a step out of the image stays on
 			// the pixel itself.
 			int[] d = getDir8(pn);
 			double sum = 0;
 			for (int c = 0; c < 3; c++) {
-				int gx = rgb[pn + d[2]][c] + 2 * rgb[pn + d[3]][c] + rgb[pn + d[4]][c]
-					- rgb[pn + d[0]][c] - 2 * rgb[pn + d[7]][c] - rgb[pn + d[6]][c];
-				int gy = rgb[pn + d[6]][c] + 2 * rgb[pn + d[5]][c] + rgb[pn + d[4]][c]
-					- rgb[pn + d[0]][c] - 2 * rgb[pn + d[1]][c] - rgb[pn + d[2]][c];
+				int gx = rgb[pn + d[0]][c] + 2 * rgb[pn + d[1]][c] + rgb[pn + d[2]][c]
+					- rgb[pn + d[6]][c] - 2 * rgb[pn + d[5]][c] - rgb[pn + d[4]][c];
+				int gy = rgb[pn + d[4]][c] + 2 * rgb[pn + d[3]][c] + rgb[pn + d[2]][c]
+					- rgb[pn + d[6]][c] - 2 * rgb[pn + d[7]][c] - rgb[pn + d[0]][c];
 				sum += gx * gx + gy * gy;
 			}
 			magnitude[pn] = Math.sqrt(sum);
@@ -109,15 +109,15 @@ class Morphology {
 		// right ones; the pixels that can still raise a neighbour are propagated through a queue.
 		for (int pn = 0; pn < imageSize; pn++) {
 			int[] d = getDir4(pn);
-			int value = Math.max(marker[pn], Math.max(marker[pn + d[0]], marker[pn + d[3]]));
+			int value = Math.max(marker[pn], Math.max(marker[pn + d[3]], marker[pn + d[2]]));
 			marker[pn] = Math.min(value, mask[pn]);
 		}
 		FirstInFirstOut fifo = new FirstInFirstOut(imageSize);
 		for (int pn = imageSize - 1; pn >= 0; pn--) {
 			int[] d = getDir4(pn);
-			int value = Math.max(marker[pn], Math.max(marker[pn + d[1]], marker[pn + d[2]]));
+			int value = Math.max(marker[pn], Math.max(marker[pn + d[0]], marker[pn + d[1]]));
 			marker[pn] = Math.min(value, mask[pn]);
-			for (int n = 1; n < 3; n++) {
+			for (int n = 0; n < 2; n++) {
 				int cn = pn + d[n];
 				if (marker[cn] < marker[pn] && marker[cn] < mask[cn]) {
 					fifo.add(pn);

@@ -4,12 +4,12 @@ package jp.sourceforge.sos.lib.morphology.connection;
 public class NeighborSimple {
 
 	/*
-	 * The eight directions go clockwise round the circle from the upper left: 0 upper left, 1 up,
-	 * 2 upper right, 3 right, 4 lower right, 5 down, 6 lower left, 7 left. Adding 4 gives the
-	 * opposite step, and the odd directions are the 4-neighbours.
+	 * The eight directions go clockwise round the circle from the upper right: 0 upper right,
+	 * 1 right, 2 lower right, 3 down, 4 lower left, 5 left, 6 upper left, 7 up. Adding 4 gives the
+	 * opposite step, and the odd directions are the 4-neighbours: right, down, left, up.
 	 */
-	private static final int[] DX = {-1, 0, 1, 1, 1, 0, -1, -1};
-	private static final int[] DY = {-1, -1, -1, 0, 1, 1, 1, 0};
+	private static final int[] DX = {1, 1, 1, 0, -1, -1, -1, 0};
+	private static final int[] DY = {-1, 0, 1, 1, 1, 0, -1, -1};
 
 	private int width;
 	private int height;
