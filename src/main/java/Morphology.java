@@ -83,7 +83,6 @@ class Morphology {
 			}
 		}
 		// Scaled so that the strongest edge of the image is 256 and a flat area 1.
-		gradient = new int[imageSize];
 		for (int pn = 0; pn < imageSize; pn++) {
 			gradient[pn] = 1 + (max > 0 ? (int) Math.round(255 * magnitude[pn] / max) : 0);
 		}
