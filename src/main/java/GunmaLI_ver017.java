@@ -28,6 +28,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -38,6 +39,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -95,7 +97,7 @@ public class GunmaLI_ver017 implements PlugIn{
     	    instanceFrame = frame;
     	    frame.setTitle("GunmaLI_ver017 plugin");
     	    frame.addWindowListener(new WindowAdapter() {public void windowClosing(WindowEvent evt)
-            	    {instanceFrame=null;for(int i=0;i<2;i++)
+            	    {instanceFrame=null;evt.getWindow().dispose();for(int i=0;i<2;i++)
             	    {if(twResult[i]!=null){twResult[i].dispose();}}
     	    		if(twOtsu!=null){twOtsu.dispose();} }});
     	    //show twOtsu when this frame was dragged
@@ -137,11 +139,12 @@ public class GunmaLI_ver017 implements PlugIn{
         	try{
         		File target = new File(pathWdata+sep+name);
         		if(!isInsideWdata(target)){IJ.write("Download error!"); return;}
-        		FileOutputStream out = new FileOutputStream(target);
+        		ByteArrayOutputStream out = new ByteArrayOutputStream();	//the file is written once the whole of it has come
         		InputStream in = new URL(root+name).openStream();
         		int read;
         		while((read = in.read()) !=-1){ out.write(read);}
         		in.close();out.close();
+        		Files.write(target.toPath(), out.toByteArray());
         		IJ.write(formatFileName(name)+" was updated!");
         	}catch(MalformedURLException e){IJ.write("Not exist on the server");}
         	catch(IOException e){IJ.write("Download error!");}
@@ -259,17 +262,18 @@ public class GunmaLI_ver017 implements PlugIn{
         
         void doSingleAnalysisMode(){
     	    //Get an image from ImageJ on single analysis mode.
-        	ImageProcessor ip;
+        	ImageProcessor ip = null;
         	ImagePlus imp =WindowManager.getCurrentImage();
         	if (imp==null){
         		selectFileAndDir();
         		ip = getCurrentImageProcessor(imageName); //preparation
-        	}else{
+        	}else if (imp.getType()==ImagePlus.COLOR_RGB){
         		ip=imp.getProcessor();
         		imageName = imp.getTitle();
         		imageWidth = ip.getWidth();
         		imageHeight = ip.getHeight();
         	}
+        	if (ip==null) return;
         	maxWidth = imageWidth; maxHeight = imageHeight;
     	    getSetupData();
     	    analyzeImage(ip);
@@ -291,10 +295,11 @@ public class GunmaLI_ver017 implements PlugIn{
             //Get the max size in batch mode
             for(int i = 0; i < n; i++) {
             	IJ.showStatus("Checking image size...("+i+"/"+n+")");
-                getCurrentImageProcessor(fileList[i]); //preparation
+                if(getCurrentImageProcessor(fileList[i])==null){continue;} //preparation
                 if(imageWidth>maxWidth){maxWidth=imageWidth;}
                 if(imageHeight>maxHeight){maxHeight=imageHeight;}
             }
+            if(maxWidth==0){return;}	//no RGB image in the folder
     	    getSetupData();
             for (int i = 0; i < n; i++) {//Analyze each file
             	analyzeImage(getCurrentImageProcessor(fileList[i]));
@@ -343,6 +348,7 @@ public class GunmaLI_ver017 implements PlugIn{
         	imageSize = imageWidth*imageHeight;
             int[] positiveResultsOfAnalysis=new int[2], negativeResultsOfAnalysis=new int[2];
             double[] resultsOfAnalysis = new double[2];
+            long[] luminosity = new long[2];	//sums of the object and the background (intensity)
             if(jCheckShowOriginal.isSelected()) addImageToStackImage(0, ip);
             ColorProcessor cp = (ColorProcessor) ip.duplicate();
             //subtract background and RGB to gray
@@ -377,10 +383,10 @@ public class GunmaLI_ver017 implements PlugIn{
             	for (int i = 0; i < imageSize; i++) {
             		int temp = pixels[0][i] & 0xff;
             		if (temp<=c) {
-            			positiveResultsOfAnalysis[0] += temp;
+            			luminosity[0] += temp;
             			positiveResultsOfAnalysis[1]++;
             		}else{
-            			negativeResultsOfAnalysis[0] += temp;
+            			luminosity[1] += temp;
             			negativeResultsOfAnalysis[1]++;
             		}
             	}
@@ -417,16 +423,16 @@ public class GunmaLI_ver017 implements PlugIn{
 		        LIn = denomNumber==0? 0 : 100*(double)positiveResultsOfAnalysis[0]/denomNumber;
 		        LIa = denomArea==0? 0 : 100*(double)positiveResultsOfAnalysis[1]/denomArea;
 	    	    EstimatedLI = 0.53*LIn + 0.58*LIa;
-	    	    double mpositive = positiveResultsOfAnalysis[0]==0 ? 0 : positiveResultsOfAnalysis[1]/positiveResultsOfAnalysis[0];
-            	double mnegative = negativeResultsOfAnalysis[0]==0 ? 0 : negativeResultsOfAnalysis[1]/negativeResultsOfAnalysis[0];
+	    	    double mpositive = positiveResultsOfAnalysis[0]==0 ? 0 : (double)positiveResultsOfAnalysis[1]/positiveResultsOfAnalysis[0];
+            	double mnegative = negativeResultsOfAnalysis[0]==0 ? 0 : (double)negativeResultsOfAnalysis[1]/negativeResultsOfAnalysis[0];
 		        strRes += IJ.d2s(EstimatedLI,1)+"\t"
 		        		+IJ.d2s(LIn,1)+"\t"+IJ.d2s(LIa,1)+"\t"
 		        		+positiveResultsOfAnalysis[0]+"\t"+negativeResultsOfAnalysis[0]+"\t"
 		        		+positiveResultsOfAnalysis[1]+"\t"+negativeResultsOfAnalysis[1]+"\t"
 		        		+IJ.d2s(mpositive,1)+"\t"+IJ.d2s(mnegative,1);
 	        }else{
-		        double objectMean = positiveResultsOfAnalysis[0]/positiveResultsOfAnalysis[1],
-                       backMean = negativeResultsOfAnalysis[0]/negativeResultsOfAnalysis[1],
+		        double objectMean = positiveResultsOfAnalysis[1]==0 ? 0 : luminosity[0]/positiveResultsOfAnalysis[1],
+                       backMean = negativeResultsOfAnalysis[1]==0 ? 0 : luminosity[1]/negativeResultsOfAnalysis[1],
                        difference = backMean-objectMean;
                 strRes += IJ.d2s(difference,0)+"\t"
                         +IJ.d2s(objectMean,0)+"(luminosity)\t"

@@ -98,6 +98,7 @@ public class Gunmetry_ver010 implements PlugIn {
 		    twResult.dispose();
 		}
 		IJ.showStatus("");
+		mainFrame.dispose();
 		mainFrame = null;
 	    }
 	});
@@ -141,7 +142,8 @@ public class Gunmetry_ver010 implements PlugIn {
 	if (imp == null) {
 	    selectFileAndDir();
 	    imp = getIMP(currentFileName);
-	} else if (imp.getType() != ImagePlus.COLOR_RGB) {
+	}
+	if (imp == null || imp.getType() != ImagePlus.COLOR_RGB) {
 	    return;
 	}
 	// Initialization
@@ -152,6 +154,9 @@ public class Gunmetry_ver010 implements PlugIn {
 
     private void analyzeBatch() {
 	selectFileAndDir();
+	if (currentDir == null) {
+	    return;
+	}
 	// Check whether this is a directory or not
 	String[] fileList = new File(currentDir).list();
 	if (fileList == null) {
@@ -170,6 +175,9 @@ public class Gunmetry_ver010 implements PlugIn {
 
 	// Second, Initialize the result window and image arrays
 	int nImage = fifo.getSize();
+	if (nImage == 0) {
+	    return;
+	}
 	preparation(nImage);
 
 	// Third, analyze each file.
@@ -265,6 +273,8 @@ public class Gunmetry_ver010 implements PlugIn {
 		}
 	    }
 	}
+	// All is shown; the next run shows only what it analyzes.
+	Arrays.fill(cps, null);
 	new ImagePlus("Images", stack).show();
     }
 

@@ -100,7 +100,7 @@ class OtsuThreshold {
 		//配列omega、muには(混合濃度、混合時の平均輝度値)をいれる。
 
 		int cumHist = 0;
-		int cumArea = 0;
+		long cumArea = 0;
 		double cumLogArea = 0;
 
 		double rhoNonLogT = 0;
@@ -109,7 +109,7 @@ class OtsuThreshold {
 		for (int i = min; i <= max; i++) {
 			//全ここまでのヒストグラム処理変数
 			cumHist += histogram[i];
-			cumArea += i * histogram[i];
+			cumArea += (long) i * histogram[i];
 			// Math.log(0) is negative infinity, so a zero bin inside the range makes the log
 			// statistics infinite or NaN.
 			cumLogArea += Math.log(i) * histogram[i];

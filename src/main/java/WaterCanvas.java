@@ -35,7 +35,9 @@ class WaterCanvas extends Canvas {
 			setClusterColor(pn % mo.width, pn / mo.width, mo.cluster[pn]);
 		}
 		// Drains the whole queue, so the caller's queue is left empty after each redraw.
-		update(getGraphics());
+		Graphics g = getGraphics();
+		update(g);
+		g.dispose();
 	}
 
 

@@ -6,6 +6,8 @@ import ij.process.ColorProcessor;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
+import java.awt.Window;
 import java.util.Random;
 
 import javax.swing.AbstractButton;
@@ -61,15 +63,33 @@ class Cells {
 		return null;
 	}
 
-	// Clicks as a user who then picks the file at path in the open dialog.
+	// Clicks as a user who then picks the file at path in the open dialog, or cancels it when path
+	// is null; what the click throws fails the test.
 	static void clickAndChoose(final AbstractButton button, final String path) throws InterruptedException {
+		final Throwable[] thrown = new Throwable[1];
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				Macro.setOptions("path=[" + path + "]");
-				button.doClick();
+				try {
+					if (path != null) {
+						Macro.setOptions("path=[" + path + "]");
+					}
+					button.doClick();
+				} catch (Throwable e) {
+					thrown[0] = e;
+				}
 			}
 		}, "Run$_test");
 		t.start();
-		t.join();
+		while (t.isAlive()) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof FileDialog && w.isShowing()) {
+					w.dispose();
+				}
+			}
+			t.join(100);
+		}
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
+		}
 	}
 }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.WindowManager;
+import ij.process.ByteProcessor;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -137,6 +141,39 @@ public class GunmaLITest {
 	}
 
 	@Test
+	public void aBrokenDownloadLeavesTheWeightFileToBeFetchedAgain() throws Exception {
+		File weights = new File(wData, "001Nuclei.txt");
+		byte[] before = Files.readAllBytes(weights.toPath());
+		final ServerSocket server = new ServerSocket(Integer.parseInt(System.getProperty("http.proxyPort")));
+		// The index offers a newer 001Nuclei.txt; its download breaks after a few bytes.
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = server.accept();
+						String request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+						String index = "1\n001Nuclei.txt\n" + (System.currentTimeMillis() + 60000) + "\n";
+						boolean isIndex = request.contains("index.txt");
+						String head = "HTTP/1.1 200 OK\r\nContent-Length: " + (isIndex ? index.length() : 1000) + "\r\n\r\n";
+						s.getOutputStream().write((head + (isIndex ? index : "8 1 2\n")).getBytes());
+						s.setSoLinger(true, 0);
+						s.close();
+					}
+				} catch (IOException closed) {
+				}
+			}
+		}.start();
+		try {
+			start();
+		} finally {
+			server.close();
+		}
+		assertTrue(written.toString(), written.toString().contains("Download error!"));
+		assertArrayEquals(before, Files.readAllBytes(weights.toPath()));
+		assertTrue(weights.lastModified() < System.currentTimeMillis() + 60000);
+	}
+
+	@Test
 	public void startWithoutTheServerOpensTheWindowWithTheSavedChoices() {
 		start();
 		assertTrue(written.toString(), written.toString().contains("Failure!"));
@@ -211,6 +248,48 @@ public class GunmaLITest {
 	}
 
 	@Test
+	public void intensityMeansHoldOnLargeAndOnBlankImages() {
+		// 10 megapixels of light background: its luminosity sums past the range of an int
+		ImagePlus camera = cells("camera", 1000, 10000);
+		camera.show();
+		start();
+		plugin.jComboLI.setSelectedIndex(1);
+		plugin.jCheckShowOriginal.setSelected(false);
+		plugin.jCheckShowResult.setSelected(false);
+		Cells.button(GunmaLI_ver017.instanceFrame, "S I N G L E").doClick();
+		int back = Integer.parseInt(lastRow()[3].replace("(luminosity)", ""));
+		assertTrue(lastRow()[3], back > 230 && back < 256);
+		camera.close();
+		// a blank field: no pixel lies at or below the threshold
+		ImagePlus blank = new ImagePlus("blank", new ij.process.ColorProcessor(200, 150));
+		blank.getProcessor().invert();
+		blank.show();
+		Cells.button(GunmaLI_ver017.instanceFrame, "S I N G L E").doClick();
+		assertEquals("blank", lastRow()[0]);
+		assertEquals("0(pixels)", lastRow()[4]);
+	}
+
+	@Test
+	public void imagesThatAreNotRGBAreLeftAlone() throws Exception {
+		// after a run on an RGB image
+		cells("cells", 200, 150).show();
+		start();
+		Cells.button(GunmaLI_ver017.instanceFrame, "S I N G L E").doClick();
+		WindowManager.closeAllWindows();
+		String text = plugin.twResult[0].getTextPanel().getText();
+		new ImagePlus("gray", new ByteProcessor(50, 50)).show();
+		Cells.button(GunmaLI_ver017.instanceFrame, "S I N G L E").doClick();
+		WindowManager.closeAllWindows();
+		// with no image open, a file that is not RGB; in Batch, its folder holds no RGB image
+		File dir = Files.createTempDirectory("gray").toFile();
+		String gray = Cells.save(new ImagePlus("gray", new ByteProcessor(50, 50)), dir.getPath());
+		Cells.clickAndChoose(Cells.button(GunmaLI_ver017.instanceFrame, "S I N G L E"), gray);
+		Cells.clickAndChoose(Cells.button(GunmaLI_ver017.instanceFrame, "B A T C H"), gray);
+		assertEquals(0, WindowManager.getImageCount());
+		assertEquals(text, plugin.twResult[0].getTextPanel().getText());
+	}
+
+	@Test
 	public void batchAnalysesEveryImageOfTheFolder() throws Exception {
 		File dir = Files.createTempDirectory("batch").toFile();
 		Cells.save(cells("a", 200, 150), dir.getPath());
@@ -254,5 +333,13 @@ public class GunmaLITest {
 		ot.findThresholdValue(0, 254, false);
 		assertTrue("" + ot.getThresholdValue(0), ot.getThresholdValue(0) >= 49 && ot.getThresholdValue(0) < 200);
 		assertEquals(0, ot.getQ());
+		// 15 megapixels, a third each at 10, 200 and 255: the sum of the values passes the range of an int
+		int[] large = new int[15000000];
+		java.util.Arrays.fill(large, 0, 5000000, 10);
+		java.util.Arrays.fill(large, 5000000, 10000000, 200);
+		java.util.Arrays.fill(large, 10000000, large.length, 255);
+		ot = new OtsuThreshold(large);
+		ot.findThresholdValue(0, 255, false);
+		assertEquals(10, ot.getThresholdValue(0));
 	}
 }

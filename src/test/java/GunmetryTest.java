@@ -57,6 +57,14 @@ public class GunmetryTest {
 		return lines[lines.length - 1].split("\t");
 	}
 
+	static void chooseAnalysis(int index) {
+		for (Component c : Gunmetry_ver010.mainFrame.getContentPane().getComponents()) {
+			if (c instanceof JComboBox) {
+				((JComboBox) c).setSelectedIndex(index);
+			}
+		}
+	}
+
 	static int rows() {
 		return Gunmetry_ver010.twResult == null ? 0 : Gunmetry_ver010.twResult.getTextPanel().getText().trim().split("\n").length;
 	}
@@ -134,11 +142,7 @@ public class GunmetryTest {
 		String b = Cells.save(cells("b", new int[][] {{50, 50}, {150, 100}}), dir.getPath());
 		new ij.io.FileSaver(new ImagePlus("gray", new ByteProcessor(20, 20))).saveAsTiff(dir + "/gray.tif");
 		int before = rows();
-		for (Component c : Gunmetry_ver010.mainFrame.getContentPane().getComponents()) {
-			if (c instanceof JComboBox) {
-				((JComboBox) c).setSelectedIndex(1);
-			}
-		}
+		chooseAnalysis(1);
 		Cells.clickAndChoose(Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE"), b);
 		assertEquals(before + 2, rows());
 		String text = Gunmetry_ver010.twResult.getTextPanel().getText();
@@ -147,12 +151,37 @@ public class GunmetryTest {
 	}
 
 	@Test
-	public void leavesAnImageThatIsNotRGBAlone() {
+	public void leavesWhatIsNotAnRGBImageAlone() throws Exception {
 		int before = rows();
 		new ImagePlus("gray", new ByteProcessor(50, 50)).show();
 		Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE").doClick();
 		assertEquals(before, rows());
 		assertNull(WindowManager.getImage("Images"));
+		WindowManager.closeAllWindows();
+		// after a run that showed its images
+		ImagePlus imp = cells("cells", CENTRES);
+		imp.show();
+		Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE").doClick();
+		imp.close();
+		WindowManager.getImage("Images").close();
+		before = rows();
+		new ImagePlus("gray", new ByteProcessor(50, 50)).show();
+		Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE").doClick();
+		WindowManager.getCurrentImage().close();
+		// with no image open, a file that is not RGB; in Batch, its folder holds no RGB image
+		File dir = Files.createTempDirectory("gray").toFile();
+		String gray = dir + "/gray.tif";
+		new ij.io.FileSaver(new ImagePlus("gray", new ByteProcessor(20, 20))).saveAsTiff(gray);
+		Cells.clickAndChoose(Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE"), gray);
+		assertEquals(before, rows());
+		chooseAnalysis(1);
+		Cells.clickAndChoose(Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE"), null);
+		// as on the first run, when there is no Results window yet
+		Gunmetry_ver010.twResult.dispose();
+		Gunmetry_ver010.twResult = null;
+		Cells.clickAndChoose(Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE"), gray);
+		assertNull(Gunmetry_ver010.twResult);
+		assertEquals(0, WindowManager.getImageCount());
 	}
 
 	@Test
