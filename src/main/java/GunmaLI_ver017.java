@@ -220,25 +220,25 @@ public class GunmaLI_ver017 implements PlugIn{
 	        }catch(FileNotFoundException e){
 	        	IJ.error("Cannnot find a weight file.");
 	        	return false;
-	        }catch(IOException e){
+	        }catch(IOException | RuntimeException e){
 	        	IJ.error("Not a proper weight file.");
 	        	return false;
 	        }
         }
         
-        void getSetupData(){
+        boolean getSetupData(){
         	indexLI = jComboLI.getSelectedIndex();
         	indexBackground = jComboBackground.getSelectedIndex(); 
         	for (int i = 0; i < 2; i++) {
     		    indexStainType[i] = jComboStainType[i].getSelectedIndex();
     		    String path =  pathWdata+sep+fileStainType[indexStainType[i]+1];
-    		    loadWData(i, path);
+    		    if(!loadWData(i, path)){return false;}
     		    if (jRadioLoc[i][0].isSelected()) {indexLoc[i] = 0;}
     		    else {indexLoc[i] = 1;}
     		    chromogen[i] = jComboChr[i].getSelectedIndex();
     		    indexResColor[i] =  jComboResult[i].getSelectedIndex();
     	    }
-    	    loadWData(2, pathWdata+sep+"000size.txt");
+    	    if(!loadWData(2, pathWdata+sep+"000size.txt")){return false;}
     	    if (twResult[indexLI]==null || !twResult[indexLI].isDisplayable()){
     			twResult[indexLI] = new TextWindow("ANALYSIS",headings[indexLI],"", 350,150);
     		}
@@ -250,6 +250,7 @@ public class GunmaLI_ver017 implements PlugIn{
     	    if (jCheckShowResult.isSelected()) {
     	    	for (int i = 1; i <= indexLI+1; i++) {stackImage[i] = new ImageStack(maxWidth, maxHeight);}
     	    }
+    	    return true;
         }
         
         void selectFileAndDir() {
@@ -275,7 +276,7 @@ public class GunmaLI_ver017 implements PlugIn{
         	}
         	if (ip==null) return;
         	maxWidth = imageWidth; maxHeight = imageHeight;
-    	    getSetupData();
+    	    if(!getSetupData()){return;}
     	    analyzeImage(ip);
     	    if(twOtsu.isShowing()){
             	for(int i=0; i<(2-indexLI); i++){
@@ -300,7 +301,7 @@ public class GunmaLI_ver017 implements PlugIn{
                 if(imageHeight>maxHeight){maxHeight=imageHeight;}
             }
             if(maxWidth==0){return;}	//no RGB image in the folder
-    	    getSetupData();
+    	    if(!getSetupData()){return;}
             for (int i = 0; i < n; i++) {//Analyze each file
             	analyzeImage(getCurrentImageProcessor(fileList[i]));
             }
