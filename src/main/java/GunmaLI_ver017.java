@@ -294,6 +294,7 @@ public class GunmaLI_ver017 implements PlugIn{
             Arrays.sort(fileList);
             final int n = fileList.length;
             //Get the max size in batch mode
+            maxWidth = 0; maxHeight = 0;	//a run stopped by a weight file left the last sizes
             for(int i = 0; i < n; i++) {
             	IJ.showStatus("Checking image size...("+i+"/"+n+")");
                 if(getCurrentImageProcessor(fileList[i])==null){continue;} //preparation
