@@ -643,7 +643,7 @@ public class GunmaLI_ver017 implements PlugIn{
             jCheckShowResult = new JCheckBox("show the result image", true);
             JButton jButtonAnalyzeSingle = new JButton();
             JButton jButtonAnalyzeBatch = new JButton();
-            JButton jButtonDispositiveeImage = new JButton();
+            JButton jButtonDisposeImage = new JButton();
             JLabel[] label = new JLabel[6];
 	        gbc.fill = GridBagConstraints.BOTH;
 	        gbc.weightx = 1;gbc.weighty = 1; //The weight is used for "fill" (0:can't expand 1:can expand).
@@ -688,13 +688,13 @@ public class GunmaLI_ver017 implements PlugIn{
                 }
             });
             setComp(0, i, jButtonAnalyzeBatch); i++;
-            jButtonDispositiveeImage.setText("DISPOSE IMAGES");
-            jButtonDispositiveeImage.addActionListener(new ActionListener() {
+            jButtonDisposeImage.setText("DISPOSE IMAGES");
+            jButtonDisposeImage.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
                     WindowManager.closeAllWindows();
                 }
             });
-            setComp(0, i, jButtonDispositiveeImage);i++;
+            setComp(0, i, jButtonDisposeImage);i++;
             gbc.gridwidth = 1;
             gbc.fill = GridBagConstraints.NONE;
             gbc.anchor = GridBagConstraints.EAST;
