@@ -124,9 +124,8 @@ public class GunmaLI_ver017 implements PlugIn{
 		    	    String serverFileName = br.readLine();				//file name
 		    	    long serverFileDate = Long.parseLong(br.readLine());//last modified date
 		    	    File f = new File(pathWdata+sep+serverFileName);
-		    	    long thisFileDate;
 		    	    //get a file from the server when the file doesn't exist or an old version
-		    	    if(!f.exists() || (thisFileDate=f.lastModified())<serverFileDate) {
+		    	    if(!f.exists() || f.lastModified()<serverFileDate) {
 		    	    	getFileFromServer(serverFileName);
 		    	    }
 	    	    }
@@ -157,8 +156,7 @@ public class GunmaLI_ver017 implements PlugIn{
         }
         
     	String formatFileName(String arg){
-    		int number = arg.length()-4;
-    		return arg.substring(3, number);
+    		return arg.substring(3, arg.length()-4);
     	}
         
         boolean loadFromPref(){
@@ -349,7 +347,6 @@ public class GunmaLI_ver017 implements PlugIn{
         	if (ip==null) return;
         	imageSize = imageWidth*imageHeight;
             int[] positiveResultsOfAnalysis=new int[2], negativeResultsOfAnalysis=new int[2];
-            double[] resultsOfAnalysis = new double[2];
             long[] luminosity = new long[2];	//sums of the object and the background (intensity)
             if(jCheckShowOriginal.isSelected()) addImageToStackImage(0, ip);
             ColorProcessor cp = (ColorProcessor) ip.duplicate();
@@ -478,7 +475,7 @@ public class GunmaLI_ver017 implements PlugIn{
         }
         
         void mySubtractBackground(ColorProcessor cp){
-	        int r = (int)(imageWidth/4);
+	        int r = imageWidth/4;
 	        //subtracts a dark background, whatever ImageJ's "Light background" preference says
 	        if (indexBackground==0){
 		        cp.invert();
@@ -594,9 +591,7 @@ public class GunmaLI_ver017 implements PlugIn{
         }
         
         double sigmoid(double u){
-    	    double r;
-    	    r = 1/(1+Math.exp(-u));
-    	    return r;   
+    	    return 1/(1+Math.exp(-u));
         }
         
         void addImageToStackImage(int TYPE, ImageProcessor ip){
@@ -730,8 +725,7 @@ public class GunmaLI_ver017 implements PlugIn{
     	    int nCount = st.countTokens();
     	    double[] result = new double[nCount];
     	    for (int i = 0; i<nCount; i++){
-    		    String temp = st.nextToken();
-    		    result[i] = Double.parseDouble(temp);
+    		    result[i] = Double.parseDouble(st.nextToken());
     	    }
     	    return result;
         }
@@ -741,8 +735,7 @@ public class GunmaLI_ver017 implements PlugIn{
     	    int nCount = st.countTokens();    
             int[] result = new int[nCount];
             for (int i=0; i<nCount; i++){
-    	        String temp = st.nextToken();
-                result[i] = Integer.parseInt(temp);    
+                result[i] = Integer.parseInt(st.nextToken());
             }    
     	    return result;
 	    }
