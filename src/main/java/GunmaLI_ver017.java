@@ -5,6 +5,7 @@ import ij.Prefs;
 import ij.WindowManager;
 import ij.io.OpenDialog;
 import ij.io.Opener;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.PlugIn;
 import ij.plugin.filter.BackgroundSubtracter;
@@ -503,21 +504,21 @@ public class GunmaLI_ver017 implements PlugIn{
 	            ImagePlus imp = new ImagePlus(null, bp);
 	            ResultsTable rt = new ResultsTable();
 	            rt.reset();
-	            ParticleAnalyzer pa = new ParticleAnalyzer(32,1,rt,1d,999999d);
+	            ParticleAnalyzer pa = new ParticleAnalyzer(ParticleAnalyzer.SHOW_PROGRESS,Measurements.AREA,rt,1d,999999d);
 	            pa.analyze(imp, bp);
-		        float[] areas = rt.getColumn(0);
+		        float[] areas = rt.getColumn(ResultsTable.AREA);
 		        OtsuThreshold otSize = new OtsuThreshold(areas); 
 		        twOtsu.append(imageName+": Size "+strPN[TYPE]);
 		        int sizek = decideThresholdValue(2, otSize, 1, 999999, true);
 		        sizek++;
 		        //exclude particles that size of them is smaller than applying a threshold value.
 		        rt.reset();
-		        GunmaParticleAnalyzer paFinal = new GunmaParticleAnalyzer(32,1,rt,sizek,999999d);
+		        GunmaParticleAnalyzer paFinal = new GunmaParticleAnalyzer(ParticleAnalyzer.SHOW_PROGRESS,Measurements.AREA,rt,sizek,999999d);
 		        paFinal.run2(imp, bp);
 		        bp.copyBits(paFinal.ip2,0,0,Blitter.COPY);
 		        result[0] = rt.getCounter();
 		        float nuclearArea=0;
-		        float[] floatParticleAreas = rt.getColumn(0);
+		        float[] floatParticleAreas = rt.getColumn(ResultsTable.AREA);
 		        for(int i=0; i<result[0]; i++){ nuclearArea += floatParticleAreas[i];}
 		        result[1] = (int) nuclearArea;//total area of the particles
         	}else{
