@@ -32,8 +32,7 @@ class OtsuThreshold {
 
 		histogram = new int[max+1];
 		for(int i = 0; i < n; ++i){
-			int temp = rowData[i];
-			++histogram[temp];
+			++histogram[rowData[i]];
 		}
 	}
 
@@ -128,8 +127,8 @@ class OtsuThreshold {
 			rhoNonLogT += (i - muNonLogT)*(i - muNonLogT)*histogram[i];
 			rhoLogT += (Math.log(i) - muLogT)*(Math.log(i) - muLogT)*histogram[i];
 		}
-		rhoNonLogT /= (double)nPixels;
-		rhoLogT /=(double)nPixels;
+		rhoNonLogT /= nPixels;
+		rhoLogT /= nPixels;
 
 		if (logAnalysis) {
 			mainProcess(muLog, muLogT, rhoLogT);
@@ -211,14 +210,12 @@ class OtsuThreshold {
 
 	//結果出力(i0,i1,i2)
 	public String getResultStrings1() {
-		String strResult = new StringBuffer().append(thres[0]).append("\t").append(thres[1]).append("\t").append(thres[2]).toString();
-		return strResult;
+		return new StringBuffer().append(thres[0]).append("\t").append(thres[1]).append("\t").append(thres[2]).toString();
 	}
 
 	//結果出力(decision,fi0,fi1,fi2,fin)
 	public String getResultStrings2(){
-		String strResult = new StringBuffer().append(getQ()).append(" ").append(seg[0]).append(" ").append(seg[1]).append(" ").append(seg[2]).append(" ").append(seg[3]).toString();
-		return strResult;
+		return new StringBuffer().append(getQ()).append(" ").append(seg[0]).append(" ").append(seg[1]).append(" ").append(seg[2]).append(" ").append(seg[3]).toString();
 	}
 
 	//結果出力(decision,fi0,fi1,fi2,fin,h0,h1,h2)
@@ -235,9 +232,7 @@ class OtsuThreshold {
 
 	//小数点以下2桁に丸める
 	double formatDecimal(double value){
-		// Rounds to two decimals, for example 0.12345 gives 12.0 then 0.12.
-		double temp = Math.round(value*100);
-		temp /= 100;
-		return temp;
+		// Rounds to two decimals, for example 0.12345 gives 0.12.
+		return Math.round(value*100) / 100.0;
 	}
 }
