@@ -40,8 +40,8 @@ public class Gunmetry_ver010 implements PlugIn {
     private final int GRAY = 0x5F5F5F;
     private final String[] cpTitle = {"Original", "Segmentation",
 	"Background", "Neighbors"};
-    private final String headings = "File\tTOTALnumber\tTOTALarea\tMeanArea\tS"
-	+ "DofArea\tEntropy\tEntropyCond";
+    private final String headings = "File\tTOTALnumber\tTOTALarea\tMeanArea\tSDofArea"
+	+ "\tEntropy\tEntropyCond";
 
     static TextWindow twResult;
 
@@ -447,10 +447,7 @@ public class Gunmetry_ver010 implements PlugIn {
 	IJ.showStatus(title + ": Analyzing...");
 
 	// Getting morphometry
-	String strResult = title + "\t" + calcMorphometry();
-
-	// Return result
-	return strResult;
+	return title + "\t" + calcMorphometry();
     }
 
     private void setMarker() {
@@ -724,7 +721,6 @@ public class Gunmetry_ver010 implements PlugIn {
 	int currentRegion, minDistance, putativeNeighbor;
 	int direction, nd;
 	int totalNuclearArea = 0;
-	double[] position = new double[2];
 
 	// Scanning
 	for (int y = 0; y < mo.height; y++) {
