@@ -293,7 +293,7 @@ public class GunmaLI_ver017 implements PlugIn{
             Arrays.sort(fileList);
             final int n = fileList.length;
             //Get the max size in batch mode
-            maxWidth = 0; maxHeight = 0;	//a run stopped by a weight file left the last sizes
+            maxWidth = 0; maxHeight = 0;	//from zero, whatever size an earlier run left
             for(int i = 0; i < n; i++) {
             	IJ.showStatus("Checking image size...("+i+"/"+n+")");
                 if(getCurrentImageProcessor(fileList[i])==null){continue;} //preparation
@@ -321,7 +321,6 @@ public class GunmaLI_ver017 implements PlugIn{
             IJ.showStatus(temp); IJ.write(temp);
             for(int i=0; i<2; i++){showFileDate(indexStainType[i]+1);}
             showFileDate(0);
-            maxWidth = 0; maxHeight = 0;
             makePref();
         }
         
