@@ -140,7 +140,7 @@ public class GunmetryTest {
 		File dir = Files.createTempDirectory("gunmetry").toFile();
 		Cells.save(cells("a", CENTRES), dir.getPath());
 		String b = Cells.save(cells("b", new int[][] {{50, 50}, {150, 100}}), dir.getPath());
-		new ij.io.FileSaver(new ImagePlus("gray", new ByteProcessor(20, 20))).saveAsTiff(dir + "/gray.tif");
+		Cells.save(new ImagePlus("gray", new ByteProcessor(20, 20)), dir.getPath());
 		int before = rows();
 		chooseAnalysis(1);
 		Cells.clickAndChoose(Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE"), b);
@@ -170,8 +170,7 @@ public class GunmetryTest {
 		WindowManager.getCurrentImage().close();
 		// with no image open, a file that is not RGB; in Batch, its folder holds no RGB image
 		File dir = Files.createTempDirectory("gray").toFile();
-		String gray = dir + "/gray.tif";
-		new ij.io.FileSaver(new ImagePlus("gray", new ByteProcessor(20, 20))).saveAsTiff(gray);
+		String gray = Cells.save(new ImagePlus("gray", new ByteProcessor(20, 20)), dir.getPath());
 		Cells.clickAndChoose(Cells.button(Gunmetry_ver010.mainFrame, "ANALYZE"), gray);
 		assertEquals(before, rows());
 		chooseAnalysis(1);
